@@ -297,7 +297,7 @@ public class FlashAnki extends Application {
 						int j = decideTargetPlace(0);
 						cards.add(String.valueOf(fudaPlace[j] - 1));
 						// キー情報を記録
-						cardKeys.add(j / 16 + "," + 0);
+						cardKeys.add(j / 16 + "," + j % 16 / 8);
 						fudaPlace[j] = 0;
 						for (int k = 0; k < 48; k++) {
 							if (fudaPlace[k] > 0) {
@@ -464,6 +464,7 @@ public class FlashAnki extends Application {
 						stage = selStage;
 						phase = phaseIni;
 						cardKeys = new ArrayList<>();
+						fudaCheck = "";
 						for (int k = 0; k < 3; k++) {
 							answer[k] = 0;
 						}

@@ -565,12 +565,12 @@ public class FlashAnki extends Application {
 					gc.fillRect(aX + 244 + 156 * i, aY + 83, 52, 73);
 					X = "";
 					if (playStatus == 2 && timerCnt <= ankiTime) {
-						X = new Integer(question[i][qNum]).toString();
+						X = String.valueOf(question[i][qNum]);
 					} else if (playStatus == 3 && result == 0) { // 正誤選択前
 						X = "?";
 					} else if ((playStatus == 3 && result != 0) || playStatus == 4) {
 						if (answer[i] != 0) {
-							X = new Integer(answer[i]).toString();
+							X = String.valueOf(answer[i]);
 						}
 					}
 					gc.setFill(Color.BLACK);

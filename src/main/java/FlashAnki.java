@@ -1201,7 +1201,7 @@ public class FlashAnki extends Application {
 		int Y = 0;
 
 		float[] X = new float[2];
-		int[] x = new int[2], y = new int[2];
+		int[] y = new int[2];
 
 		preTargetY = targetY;
 		isPreInMessageW = isInMessageW;
@@ -1254,13 +1254,10 @@ public class FlashAnki extends Application {
 
 			for (int j = 0; j < 2; j++) {
 				if (X[j] < 0) {
-					x[j] = (int) X[j];
-					y[j] = x[j];
+					y[j] = (int) X[j];
 				} else if (X[j] > 2+(1-j)*13) {
-					x[j] = 2 + (1 - j) * 13;
-					y[j] = x[j];
+					y[j] = 2 + (1 - j) * 13;
 				} else {
-					x[j] = (int) Math.ceil(X[j]);
 					y[j] = (int) X[j];
 				}
 			}

@@ -523,7 +523,7 @@ public class FlashAnki extends Application {
 	// ------------------------------------------------------
 	public void draw() {
 		int i, Y, k;
-		String X, X1;
+		String X;
 
 		// 全体を背景色でclear ----------------------------------
 
@@ -669,13 +669,13 @@ public class FlashAnki extends Application {
 			X = X + "【クリックでスタート、";
 
 			if (mode == 1) {
-				X1 = X + "[B][C]";
+				X = X + "[B][C]";
 			} else if (mode == 2) {
-				X1 = X + "[A][C]";
+				X = X + "[A][C]";
 			} else {
-				X1 = X + "[A][B]";
+				X = X + "[A][B]";
 			}
-			X = X1 + "でモード切替】";
+			X = X + "でモード切替】";
 
 			drawWindow(X);
 
@@ -691,11 +691,11 @@ public class FlashAnki extends Application {
 				X = X + (phase + 2) + "個の足し算を3組同時にせよ！" + "(" + (float) (ankiTime / 10.0) + "秒間隔)";
 			} else {
 				if (mode == 1 || (mode == 2 && phase == 1)) {
-					X1 = X + remain;
+					X = X + remain;
 				} else {
-					X1 = X + remain + "(+" + (phase - 1) + ")";
+					X = X + remain + "(+" + (phase - 1) + ")";
 				}
-				X = X1 + "枚を" + (float) (ankiTime / 10.0) + "秒で暗記せよ！";
+				X = X + "枚を" + (float) (ankiTime / 10.0) + "秒で暗記せよ！";
 			}
 			drawWindow(X);
 		}
@@ -731,14 +731,14 @@ public class FlashAnki extends Application {
 				X = "GAME OVER...【クリックでSTAGE " + selStage + "-" + phaseIni + "から、";
 
 				if (mode == 1) {
-					X1 = X + "[B][C]";
+					X = X + "[B][C]";
 				} else if (mode == 2) {
-					X1 = X + "[A][C]";
+					X = X + "[A][C]";
 				} else {
-					X1 = X + "[A][B]";
+					X = X + "[A][B]";
 				}
 
-				X = X1 + "でモード切替】";
+				X = X + "でモード切替】";
 				drawWindow(X);
 
 			} else if (missFlag == 1) {

@@ -522,8 +522,8 @@ public class FlashAnki extends Application {
 	// 描画
 	// ------------------------------------------------------
 	public void draw() {
-		int i, Y, k;
-		String X;
+		int i, slot, k;
+		String text;
 
 		// 全体を背景色でclear ----------------------------------
 
@@ -563,18 +563,18 @@ public class FlashAnki extends Application {
 				for (i = 0; i < 3; i++) {
 					gc.setFill(qColor[i]);
 					gc.fillRect(aX + 244 + 156 * i, aY + 83, 52, 73);
-					X = "";
+					text = "";
 					if (playStatus == 2 && timerCnt <= ankiTime) {
-						X = String.valueOf(question[i][qNum]);
+						text = String.valueOf(question[i][qNum]);
 					} else if (playStatus == 3 && result == 0) { // 正誤選択前
-						X = "?";
+						text = "?";
 					} else if ((playStatus == 3 && result != 0) || playStatus == 4) {
 						if (answer[i] != 0) {
-							X = String.valueOf(answer[i]);
+							text = String.valueOf(answer[i]);
 						}
 					}
 					gc.setFill(Color.BLACK);
-					gc.fillText(X, aX + 258 + 156 * i, aY + 122);
+					gc.fillText(text, aX + 258 + 156 * i, aY + 122);
 				}
 				gc.setFont(Font.font("MS Mincho", 16));
 				if (playStatus == 2) {
@@ -631,11 +631,11 @@ public class FlashAnki extends Application {
 						gc.setFill(Color.CYAN);
 					}
 					if (this.fudaSelectY != -1) {
-						Y = this.fudaSelectY;
+						slot = this.fudaSelectY;
 					} else {
-						Y = targetY;
+						slot = targetY;
 					}
-					gc.fillRect(aX + 52 * (Y % 16) + 1, aY + 83 * (Y / 16) + 1, 51, 72);
+					gc.fillRect(aX + 52 * (slot % 16) + 1, aY + 83 * (slot / 16) + 1, 51, 72);
 				}
 			}
 		}
@@ -657,47 +657,47 @@ public class FlashAnki extends Application {
 		}
 		else if (playStatus == 0) {
 
-			X = "競技かるた";
+			text = "競技かるた";
 			if (phaseIni != 1) {
-				X = X + "超";
+				text = text + "超";
 			}
-			X = X + "フラッシュ暗記";
+			text = text + "フラッシュ暗記";
 
 			if (selStage != 1) {
-				X = X + "(" + selStage + ")";
+				text = text + "(" + selStage + ")";
 			}
-			X = X + "【クリックでスタート、";
+			text = text + "【クリックでスタート、";
 
 			if (mode == 1) {
-				X = X + "[B][C]";
+				text = text + "[B][C]";
 			} else if (mode == 2) {
-				X = X + "[A][C]";
+				text = text + "[A][C]";
 			} else {
-				X = X + "[A][B]";
+				text = text + "[A][B]";
 			}
-			X = X + "でモード切替】";
+			text = text + "でモード切替】";
 
-			drawWindow(X);
+			drawWindow(text);
 
 		} // playStatus 0
 
 		// 問題事前表示
 		else if (playStatus == 1 && ankiTime > 0) {
-			X = "STAGE " + stage + "-" + phase + ": ";
+			text = "STAGE " + stage + "-" + phase + ": ";
 			// マウス位置によるお知らせ
 			if (targetY != -1 && !isInMessageW && mode != 3) {
-				X = "【マウスカーソルを相手陣外に置くと再開します】";
+				text = "【マウスカーソルを相手陣外に置くと再開します】";
 			} else if (mode == 3) {
-				X = X + (phase + 2) + "個の足し算を3組同時にせよ！" + "(" + (float) (ankiTime / 10.0) + "秒間隔)";
+				text = text + (phase + 2) + "個の足し算を3組同時にせよ！" + "(" + (float) (ankiTime / 10.0) + "秒間隔)";
 			} else {
 				if (mode == 1 || (mode == 2 && phase == 1)) {
-					X = X + remain;
+					text = text + remain;
 				} else {
-					X = X + remain + "(+" + (phase - 1) + ")";
+					text = text + remain + "(+" + (phase - 1) + ")";
 				}
-				X = X + "枚を" + (float) (ankiTime / 10.0) + "秒で暗記せよ！";
+				text = text + "枚を" + (float) (ankiTime / 10.0) + "秒で暗記せよ！";
 			}
-			drawWindow(X);
+			drawWindow(text);
 		}
 
 		// 暗唱中
@@ -722,36 +722,36 @@ public class FlashAnki extends Application {
 					info = "【クリックで続行】";
 				}
 
-				X = "STAGE " + stage + "-" + phase + " クリア！" + info;
+				text = "STAGE " + stage + "-" + phase + " クリア！" + info;
 
-				drawWindow(X);
+				drawWindow(text);
 
 			} else if (result == 2) {
 
-				X = "GAME OVER...【クリックでSTAGE " + selStage + "-" + phaseIni + "から、";
+				text = "GAME OVER...【クリックでSTAGE " + selStage + "-" + phaseIni + "から、";
 
 				if (mode == 1) {
-					X = X + "[B][C]";
+					text = text + "[B][C]";
 				} else if (mode == 2) {
-					X = X + "[A][C]";
+					text = text + "[A][C]";
 				} else {
-					X = X + "[A][B]";
+					text = text + "[A][B]";
 				}
 
-				X = X + "でモード切替】";
-				drawWindow(X);
+				text = text + "でモード切替】";
+				drawWindow(text);
 
 			} else if (missFlag == 1) {
 				String suf = "";
 				if (mode == 2) {
 					suf = "で";
 				}
-				X = "「" + kimari[ans-1] + "」" + suf + "はありません！";
-				drawWindow(X);
+				text = "「" + kimari[ans-1] + "」" + suf + "はありません！";
+				drawWindow(text);
 
 			} else if (missFlag == 2) {
-				X = "「" + kimari[ans-1] + "」" + "は場所が違います！";
-				drawWindow(X);
+				text = "「" + kimari[ans-1] + "」" + "は場所が違います！";
+				drawWindow(text);
 
 			} else {	// "場所をクリック"
 				String hint = "";
@@ -819,18 +819,18 @@ public class FlashAnki extends Application {
 					// entries in tree 0 and 10 in tree 1, so page n starts at n*16 or n*10.
 					tokenizer = new StringTokenizer(selection[selType][selArray * (16 - selType * 6) + i], ",");
 
-					X = tokenizer.nextToken();
+					text = tokenizer.nextToken();
 
-					if (!X.equals(" ")) { // "　 ," skip
+					if (!text.equals(" ")) { // "　 ," skip
 
 						selVal[i] = tokenizer.nextToken();
 
 						if (!selVal[i].substring(0, 1).equals("E")) {
-							X = "【" + X + "】";
+							text = "【" + text + "】";
 						}
 
 						if (selType == 1) {
-							X = "[" + i + "]:" + X;
+							text = "[" + i + "]:" + text;
 						}
 
 						// 選択肢枠
@@ -842,7 +842,7 @@ public class FlashAnki extends Application {
 
 						// 選択肢文字
 						gc.setFill(Color.BLACK);
-						gc.fillText(X, aX + selType * 182 + 182 * (i / (4 + selType)) + 78, aY + 233
+						gc.fillText(text, aX + selType * 182 + 182 * (i / (4 + selType)) + 78, aY + 233
 										+ 30 * (i % (4 + selType)) + 72);
 
 					} else {
@@ -861,11 +861,11 @@ public class FlashAnki extends Application {
 
 					// 選択肢文字
 					gc.setFill(Color.BLACK);
-					X = "";
+					text = "";
 					if (selType == 1) {
-						X = "[.]:";
+						text = "[.]:";
 					}
-					gc.fillText(X + "戻る", aX + selType * 182 + 78, aY + 353 + selType * 30 + 72);
+					gc.fillText(text + "戻る", aX + selType * 182 + 78, aY + 353 + selType * 30 + 72);
 				}
 			}
 
@@ -1198,10 +1198,10 @@ public class FlashAnki extends Application {
 	// ------------------------------------------------------
 	public void getTargetPosition() {
 		int pos = 0;
-		int Y = 0;
+		int bandTop = 0;
 
-		float[] X = new float[2];
-		int[] y = new int[2];
+		float[] place = new float[2];
+		int[] cell = new int[2];
 
 		preTargetY = targetY;
 		isPreInMessageW = isInMessageW;
@@ -1217,16 +1217,16 @@ public class FlashAnki extends Application {
 
 			for (int j = 0; j < 34; j++) {
 				// The board is split into 26 px half-columns. pos 3 (x from aX+52 to aX+78) gives
-				// X[0] = 1.0 and pos 4 gives 1.5; both truncate to column 1.
+				// place[0] = 1.0 and pos 4 gives 1.5; both truncate to column 1.
 				if (mouseX >= 26 * j - 26 + aX && mouseX < 26 * j + aX) {
 					pos = j;
 					break;
 				}
 			}
 
-			// X[0] stays -1 when no vertical band matches, which leaves targetY at -1 as if the
+			// place[0] stays -1 when no vertical band matches, which leaves targetY at -1 as if the
 			// cursor were off the board.
-			X[0] = -1;
+			place[0] = -1;
 			for (int k = 0; k < 2; k++) {
 				for (int j = -1; j < 7; j++) {
 					if ((k == 0 && j == -1) || (k == 1 && j == 6)) {
@@ -1234,35 +1234,35 @@ public class FlashAnki extends Application {
 					}
 					int base = (1 - k) * 269;
 					if (j <= 0) {
-						Y = base + j * 36;
+						bandTop = base + j * 36;
 					} else if (j % 2 == 0) {
-						Y = (int) (base + (j * 0.5f * 83 - 10));
+						bandTop = (int) (base + (j * 0.5f * 83 - 10));
 					} else {
-						Y = (int) (base + (36 + 83 * (j * 0.5f - 0.5)));
+						bandTop = (int) (base + (36 + 83 * (j * 0.5f - 0.5)));
 					}
 
-					if (mouseY >= Y + aY && mouseY < Y + aY + (j <= 0 ? 36 : j % 2 == 0 ? (j == 6 ? 36 : 46) : 37)) {
-						X[0] = (pos - 1) / 2f;
-						X[1] = j * 0.5f;
+					if (mouseY >= bandTop + aY && mouseY < bandTop + aY + (j <= 0 ? 36 : j % 2 == 0 ? (j == 6 ? 36 : 46) : 37)) {
+						place[0] = (pos - 1) / 2f;
+						place[1] = j * 0.5f;
 						break;
 					}
 				}
-				if (X[0] != -1) {
+				if (place[0] != -1) {
 					break;
 				}
 			}
 
 			for (int j = 0; j < 2; j++) {
-				if (X[j] < 0) {
-					y[j] = (int) X[j];
-				} else if (X[j] > 2+(1-j)*13) {
-					y[j] = 2 + (1 - j) * 13;
+				if (place[j] < 0) {
+					cell[j] = (int) place[j];
+				} else if (place[j] > 2+(1-j)*13) {
+					cell[j] = 2 + (1 - j) * 13;
 				} else {
-					y[j] = (int) X[j];
+					cell[j] = (int) place[j];
 				}
 			}
 
-			targetY = y[0] + y[1] * 16;
+			targetY = cell[0] + cell[1] * 16;
 		} else {
 			targetY = -1;
 		}
@@ -1271,10 +1271,10 @@ public class FlashAnki extends Application {
 	// ------------------------------------------------------
 	// drawWindow
 	// ------------------------------------------------------
-	public void drawWindow(String X) {
+	public void drawWindow(String text) {
 		// Centres the text by counting 4 px per byte within a 72-byte line. getBytes() uses the
 		// platform default charset, so each Japanese character counts as several bytes.
-		gc.fillText(X, aX + 128 + (72 - X.getBytes().length) * 4, 332);
+		gc.fillText(text, aX + 128 + (72 - text.getBytes().length) * 4, 332);
 	}
 
 	// ------------------------------------------------------

@@ -1173,10 +1173,10 @@ public class FlashAnki extends Application {
 	// ------------------------------------------------------
 	// answerQuestion(モード3時)
 	// ------------------------------------------------------
-	public void answerQuestion(int speed) {
-		// speed 0 means the player reports the sums as right, which clears the stage; any other
+	public void answerQuestion(int choice) {
+		// choice 0 means the player reports the sums as right, which clears the stage; any other
 		// value ends the game.
-		if (speed == 0) {
+		if (choice == 0) {
 			// 正解+ステージクリア
 			endAC.play();
 			result = 1;

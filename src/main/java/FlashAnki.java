@@ -1110,18 +1110,18 @@ public class FlashAnki extends Application {
 				setPlayStatus(3, true);
 			} else {
 				tokenizer = new StringTokenizer(preSel, ",");
-				ArrayList<String> tmp = new ArrayList<>();
+				ArrayList<String> pages = new ArrayList<>();
 				while (tokenizer.hasMoreTokens()) {
-					tmp.add(tokenizer.nextToken());
+					pages.add(tokenizer.nextToken());
 				}
 				preSel = "";
 				// preSel holds the pages visited before the current one. For example, after two
 				// jumps it is "0,3, ". Splitting by "," gives "0", "3" and a trailing " ", so
 				// size()-2 is the page to return to, and the tokens before it are rebuilt as "0,
 				// ".
-				selArray = Integer.parseInt(tmp.get(tmp.size() - 2));
-				for (int k = 0; k < tmp.size() - 2; k++) {
-					preSel = preSel + tmp.get(k) + ", ";
+				selArray = Integer.parseInt(pages.get(pages.size() - 2));
+				for (int k = 0; k < pages.size() - 2; k++) {
+					preSel = preSel + pages.get(k) + ", ";
 				}
 			}
 		} else {
